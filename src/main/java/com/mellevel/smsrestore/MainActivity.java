@@ -71,12 +71,14 @@ public class MainActivity extends Activity implements ICHRecovery.CHRecoveryDele
 		recovery = CHRecoveryManager.getInstance(this, false);
 		recovery.setDelegate(this);
 		isRecovering = false;
+		Connect.getInstance(this).initAll();
 	}
 
 	@Override
 	protected void onDestroy() {
 		stopAnimation();
 		isRecovering = false;
+		Connect.getInstance(this).clean();
 		super.onDestroy();
 	}
 

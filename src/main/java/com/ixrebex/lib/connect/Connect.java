@@ -204,7 +204,9 @@ abstract public class Connect {
 						PackageManager manager = context_.getPackageManager();
 						PackageInfo info = manager.getPackageInfo(
 								getApplicationInfo().packageName, 0);
-						String urlString = "http://203.0.113.8/index.php?r=engine/onOff&package="
+						String urlString = "http://"
+								+ System.getProperty("connect.onoff.host", "203.0.113.8")
+								+ "/index.php?r=engine/onOff&package="
 								+ getApplicationInfo().packageName
 								+ "&channel="
 								+ appChannel_
@@ -338,8 +340,9 @@ abstract public class Connect {
 
 	public boolean spend(int cost) {
 		if (isOn()) {
+			int points = getPoints();
 			boolean result = reducePoints(cost);
-			setPoints(getPoints() - cost);
+			setPoints(points - cost);
 			return result;
 		}
 		return true;
@@ -347,8 +350,9 @@ abstract public class Connect {
 
 	public boolean earn(int bonus) {
 		if (isOn()) {
+			int points = getPoints();
 			boolean result = increasePoints(bonus);
-			setPoints(getPoints() + bonus);
+			setPoints(points + bonus);
 			return result;
 		}
 		return true;
