@@ -315,8 +315,8 @@ static const unsigned char *match_record(const unsigned char *p, const unsigned 
 			return NULL;
 		p += n;
 	}
-	/* SMS.populate needs a thread id */
-	if (types[1] == 0 || types[1] == 7 || types[1] > 9 || p + body > end)
+	/* SMS.populate needs a thread id, and threads are numbered from 1 */
+	if (types[1] == 0 || types[1] == 7 || types[1] > 9 || p + body > end || get_int(p, types[1]) <= 0)
 		return NULL;
 	return p;
 }
