@@ -1,0 +1,57 @@
+package com.mellevel.lib;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class HttpDownloadUtilTest {
+	private HttpServer server;
+	private String base;
+
+	@Before
+	public void setUp() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] body = ("第一行\nline two of " + exchange.getRequestURI().getPath() + "\n").getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	@Test
+	public void downloadsText() {
+		assertEquals("第一行line two of /a.txt", new HttpDownloadUtil().downFile(base + "/a.txt"));
+	}
+
+	@Test
+	public void downloadsAFileOnceThenFindsItThere() throws IOException {
+		String dir = Files.createTempDirectory("download").toString() + "/files/";
+		HttpDownloadUtil util = new HttpDownloadUtil();
+		assertEquals(0, util.downFile(base + "/b.txt", dir, "b.txt"));
+		assertEquals("第一行\nline two of /b.txt\n", new String(Files.readAllBytes(new File(dir, "b.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals(1, util.downFile(base + "/b.txt", dir, "b.txt"));
+	}
+}
