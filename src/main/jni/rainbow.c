@@ -59,12 +59,13 @@ static int get_varint(const unsigned char *p, const unsigned char *end, unsigned
 	return 0;
 }
 
-/* Bytes of content for a serial type, or -1 for the reserved types 10 and 11. */
+/* Bytes of content for a serial type, or -1 for the reserved types 10 and 11 and for lengths
+ * no page holds. */
 static long content_size(unsigned long long type) {
 	static const long sizes[] = { 0, 1, 2, 3, 4, 6, 8, 8, 0, 0 };
 	if (type < 10)
 		return sizes[type];
-	if (type < 12)
+	if (type < 12 || type > 0x7fffffffULL)
 		return -1;
 	return (long) ((type - 12) / 2);
 }
@@ -282,8 +283,6 @@ static void parse_columns(const char *sql, schema_t *schema) {
 }
 
 static int type_fits(unsigned long long type, int affinity) {
-	if (type == 10 || type == 11)
-		return 0;
 	switch (affinity) {
 	case AFF_INTEGER:
 	case AFF_REAL:
@@ -308,7 +307,8 @@ static const unsigned char *match_record(const unsigned char *p, const unsigned 
 	types[0] = 0;
 	for (i = first; i < schema->count; i++) {
 		int n = get_varint(p, end, &types[i]);
-		if (!n || (i == 0 && types[i] != 0) || !type_fits(types[i], schema->affinity[i]))
+		if (!n || (i == 0 && types[i] != 0) || !type_fits(types[i], schema->affinity[i])
+				|| content_size(types[i]) < 0)
 			return NULL;
 		body += content_size(types[i]);
 		if (body > end - p)

@@ -33,6 +33,7 @@ public class CHRecoveryNativeTest {
 	private final List<String[]> files = new ArrayList<String[]>();
 	private Context context;
 	private CHRecoveryNative recovery;
+	private boolean interruptOnFile;
 
 	@Before
 	public void setUp() {
@@ -47,6 +48,9 @@ public class CHRecoveryNativeTest {
 			@Override
 			public void fileDidRecovered(String fileName, String size) {
 				files.add(new String[] { fileName, size });
+				if (interruptOnFile) {
+					recovery.interruptFileRecovery();
+				}
 			}
 		});
 	}
@@ -118,7 +122,7 @@ public class CHRecoveryNativeTest {
 	}
 
 	@Test
-	public void recoverFileCarvesJpegsAndPngsByteForByte() throws Exception {
+	public void recoverFileCarvesJpegsAndPngsByteForByteUntilInterrupted() throws Exception {
 		byte[] jpg1 = image(new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0 }, 3000, new byte[] { (byte) 0xff, (byte) 0xd9 });
 		byte[] jpg2 = image(new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xdb }, 500, new byte[] { (byte) 0xff, (byte) 0xd9 });
 		byte[] png = image(new byte[] { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R' }, 17,
@@ -148,6 +152,12 @@ public class CHRecoveryNativeTest {
 			assertEquals((expected[i].length + 1023) / 1024 + "KB", files.get(i)[1]);
 			assertArrayEquals(expected[i], Files.readAllBytes(file.toPath()));
 		}
+
+		files.clear();
+		interruptOnFile = true;
+		recovery.recoverFile("jpg", image.getPath(), outPath.getPath());
+		assertEquals(1, files.size());
+		assertEquals(new File(outPath, "3.jpg").getPath(), files.get(0)[0]);
 	}
 
 	private static byte[] image(byte[] head, int length, byte[] tail) {

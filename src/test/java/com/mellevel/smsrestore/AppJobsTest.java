@@ -244,6 +244,7 @@ public class AppJobsTest {
 		SMSListActivity list = openList();
 		ListView listView = (ListView) list.findViewById(R.id.smss_list);
 		listView.getAdapter().getView(position(list, CARVED), null, listView).findViewById(R.id.check_box).performClick();
+		assertTrue(list.findViewById(R.id.export_btn).isEnabled());
 		list.findViewById(R.id.export_btn).performClick();
 		idleUntil(() -> dialogTitle().equals(app.getString(R.string.dialog_export_success_title)));
 		assertEquals("1|", phone("SELECT thread_id FROM sms WHERE body = '" + CARVED + "'"));
