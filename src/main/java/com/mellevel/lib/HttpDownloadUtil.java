@@ -63,7 +63,7 @@ public class HttpDownloadUtil {
         } else {//sd卡上不存在此文件
             //从url上下载
             InputStream input = getInputStreamFormUrl(urlStr);
-            File resultFile = fileUtils.writeToSDfromInput(path, fileName, input);
+            File resultFile = input == null ? null : fileUtils.writeToSDfromInput(path, fileName, input);
             if (resultFile == null) {
                 return -1;
             }

@@ -1,6 +1,7 @@
 package com.mellevel.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 public class HttpDownloadUtilTest {
 	private HttpServer server;
 	private String base;
+	private volatile boolean servesNone;
 
 	@Before
 	public void setUp() throws IOException {
@@ -26,6 +28,11 @@ public class HttpDownloadUtilTest {
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
+				if (!servesNone && exchange.getRequestURI().getPath().equals("/none.png")) {
+					exchange.sendResponseHeaders(404, -1);
+					exchange.close();
+					return;
+				}
 				byte[] body = ("第一行\nline two of " + exchange.getRequestURI().getPath() + "\n").getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
@@ -53,5 +60,16 @@ public class HttpDownloadUtilTest {
 		assertEquals(0, util.downFile(base + "/b.txt", dir, "b.txt"));
 		assertEquals("第一行\nline two of /b.txt\n", new String(Files.readAllBytes(new File(dir, "b.txt").toPath()), StandardCharsets.UTF_8));
 		assertEquals(1, util.downFile(base + "/b.txt", dir, "b.txt"));
+	}
+
+	@Test
+	public void aFailedDownloadGivesMinusOneAndLeavesNoFileSoALaterCallTriesAgain() throws IOException {
+		String dir = Files.createTempDirectory("download").toString() + "/files/";
+		HttpDownloadUtil util = new HttpDownloadUtil();
+		assertEquals(-1, util.downFile(base + "/none.png", dir, "none.png"));
+		assertEquals(-1, util.downFile("http://127.0.0.1:1/none.png", dir, "none.png"));
+		assertFalse(new File(dir, "none.png").exists());
+		servesNone = true;
+		assertEquals(0, util.downFile(base + "/none.png", dir, "none.png"));
 	}
 }
