@@ -295,6 +295,27 @@ static int type_fits(unsigned long long type, int affinity) {
 	}
 }
 
+/* A TEXT value of an SMS: valid UTF-8 with no control bytes but tab, newline and carriage return. */
+static int is_text(const unsigned char *p, long n) {
+	static const unsigned long least[] = { 0, 0x80, 0x800, 0x10000 };
+	long i, j;
+	for (i = 0; i < n; i += j) {
+		int extra = p[i] < 0x80 ? 0 : p[i] < 0xc0 ? -1 : p[i] < 0xe0 ? 1 : p[i] < 0xf0 ? 2 : p[i] < 0xf8 ? 3 : -1;
+		unsigned long c = extra > 0 ? p[i] & (0x3f >> extra) : p[i];
+		if (extra < 0 || i + extra >= n)
+			return 0;
+		for (j = 1; j <= extra; j++) {
+			if ((p[i + j] & 0xc0) != 0x80)
+				return 0;
+			c = (c << 6) | (p[i + j] & 0x3f);
+		}
+		if (c < least[extra] || c > 0x10ffff || (c >= 0xd800 && c < 0xe000) || c == 0x7f
+				|| (c < 0x20 && c != '\t' && c != '\n' && c != '\r'))
+			return 0;
+	}
+	return 1;
+}
+
 /*
  * Matches the serial types of an sms record at p: from the first column on (the rowid alias,
  * stored as NULL), or from the second where the freeblock header overwrote the first. Returns
@@ -318,6 +339,9 @@ static const unsigned char *match_record(const unsigned char *p, const unsigned 
 	/* SMS.populate needs a thread id, and threads are numbered from 1 */
 	if (types[1] == 0 || types[1] == 7 || types[1] > 9 || p + body > end || get_int(p, types[1]) <= 0)
 		return NULL;
+	for (i = 0, body = 0; i < schema->count; body += content_size(types[i++]))
+		if (types[i] >= 13 && (types[i] & 1) && !is_text(p + body, content_size(types[i])))
+			return NULL;
 	return p;
 }
 

@@ -2,6 +2,7 @@ package com.mellevel.lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +75,32 @@ public class CHRecoveryNativeTest {
 		assertEquals("3", second.getThreadId());
 		assertEquals("15000150000", second.getAddress());
 		assertEquals(String.valueOf(PhoneFixture.DAY2), second.getRawDate());
+	}
+
+	@Test
+	public void recoverSMSSkipsARecordWhoseTextIsNotText() throws Exception {
+		PhoneFixture.create();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(PhoneFixture.SMS_DB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("SELECT (rootpage - 1) * page_size FROM sqlite_master, pragma_page_size WHERE name = 'sms'", null);
+		c.moveToFirst();
+		long page = c.getLong(0);
+		c.close();
+		db.close();
+		// serial types of the 18 columns, then thread 4, address 10655000041, date 195952641, status -1
+		// and a body of control bytes, written into the unallocated middle of the table's root page
+		byte[] record = { 19, 0, 1, 35, 0, 4, 8, 0, 9, 1, 9, 0, 0, 25, 0, 8, 8, 9, 8,
+				4, '1', '0', '6', '5', '5', '0', '0', '0', '0', '4', '1', 0x0b, (byte) 0xae, 0x00, 0x01, (byte) 0xff,
+				0, 5, 8, 0, 9, 1 };
+		RandomAccessFile file = new RandomAccessFile(PhoneFixture.SMS_DB, "rw");
+		file.seek(page + 1000);
+		file.write(record);
+		file.close();
+
+		recovery.recoverSMS(PhoneFixture.SMS_DB.getPath());
+
+		assertFalse(rows.toString(), rows.toString().contains("10655000041"));
+		assertTrue(rows.toString().contains("这条短信已经被删除了"));
+		assertTrue(rows.toString().contains("新会话里被删除的短信，内容比较长一些"));
 	}
 
 	private SMS find(ArrayList<String> columns, String body) {
