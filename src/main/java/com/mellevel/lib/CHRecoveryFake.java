@@ -98,23 +98,29 @@ public class CHRecoveryFake implements ICHRecovery {
 	    con.setConnectTimeout(5*1000);
 		// 输入流
 		InputStream is = con.getInputStream();
-		// 1K的数据缓冲
-		byte[] bs = new byte[1024];
-		// 读取到的数据长度
-		int len;
-		// 输出的文件流
-	   File sf=new File(savePath);
-	   if(!sf.exists()){
-		   sf.mkdirs();
-	   }
-	   OutputStream os = new FileOutputStream(sf.getPath()+"/"+filename);
-		// 开始读取
-		while ((len = is.read(bs)) != -1) {
-		  os.write(bs, 0, len);
+		OutputStream os = null;
+		try {
+			// 1K的数据缓冲
+			byte[] bs = new byte[1024];
+			// 读取到的数据长度
+			int len;
+			// 输出的文件流
+			File sf=new File(savePath);
+			if(!sf.exists()){
+				sf.mkdirs();
+			}
+			os = new FileOutputStream(sf.getPath()+"/"+filename);
+			// 开始读取
+			while ((len = is.read(bs)) != -1) {
+				os.write(bs, 0, len);
+			}
+		} finally {
+			// 完毕或出错，关闭所有链接
+			if (os != null) {
+				os.close();
+			}
+			is.close();
 		}
-		// 完毕，关闭所有链接
-		os.close();
-		is.close();
 	}
 
 }

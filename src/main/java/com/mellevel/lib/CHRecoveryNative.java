@@ -1,6 +1,7 @@
 package com.mellevel.lib;
 
 import android.app.Activity;
+import android.os.Process;
 import android.util.Log;
 
 import cn.trinea.android.common.util.ShellUtils;
@@ -111,7 +112,8 @@ public class CHRecoveryNative implements ICHRecovery {
 	
 	private boolean chmodSMSDb() {
 		if (smsDBPath != null) {
-			CommandResult result = ShellUtils.execCommand(new String[] { "chmod 777 " + smsDBPath }, true);
+			CommandResult result = ShellUtils.execCommand(new String[] { "chown " + Process.myUid() + " "
+					+ smsDBPath + " && chmod 600 " + smsDBPath }, true);
 			if (result.result ==  0)
 				return true;
 			else
@@ -173,7 +175,8 @@ public class CHRecoveryNative implements ICHRecovery {
 	
 	private boolean chmodSDCardPath() {
 		if (sdcardFile != null) {
-			CommandResult result = ShellUtils.execCommand(new String[] { "chmod 777 " + sdcardFile }, true);
+			CommandResult result = ShellUtils.execCommand(new String[] { "chown " + Process.myUid() + " "
+					+ sdcardFile + " && chmod 600 " + sdcardFile }, true);
 			if (result.result ==  0)
 				return true;
 			else

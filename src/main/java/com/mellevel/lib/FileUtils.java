@@ -53,6 +53,7 @@ public class FileUtils {
     /**
      *
      * 将一个InputStream里面的数据写入到SD卡中
+     * 失败时删除写了一半的文件并返回null
      */
     public File writeToSDfromInput(String path, String fileName,
     		InputStream input) {
@@ -70,8 +71,12 @@ public class FileUtils {
             output.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            file.delete();
+            file = null;
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            file = null;
         } finally {
             try {
                 if (output != null) {

@@ -11,7 +11,7 @@ import java.net.URL;
 
 public class HttpDownloadUtil {
     /**
-     * 根据URL获取内容，以字符串形式返回
+     * 根据URL获取内容，以字符串形式返回；失败时返回null
      * 
      * @param urlStr
      */
@@ -31,8 +31,10 @@ public class HttpDownloadUtil {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (bf != null) {
@@ -64,6 +66,13 @@ public class HttpDownloadUtil {
             //从url上下载
             InputStream input = getInputStreamFormUrl(urlStr);
             File resultFile = input == null ? null : fileUtils.writeToSDfromInput(path, fileName, input);
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (resultFile == null) {
                 return -1;
             }

@@ -78,6 +78,9 @@ public class MainActivity extends Activity implements ICHRecovery.CHRecoveryDele
 	protected void onDestroy() {
 		stopAnimation();
 		isRecovering = false;
+		// A run still going stops and reports to no destroyed screen.
+		recovery.interruptSMSRecovery();
+		recovery.clearDelegate();
 		Connect.getInstance(this).clean();
 		super.onDestroy();
 	}

@@ -180,6 +180,10 @@ public class SMSListActivity extends Activity implements Handler.Callback,
                 		SMSListActivity.this.currentMaxTime = currentTime;
                 		showTimeToButton(SMSListActivity.this.endTimeBtn,currentTime);
                 	}
+                	// Without a recovered list there is nothing to filter.
+                	if (SMSListActivity.this.smss == null) {
+                		return;
+                	}
                 	
                 	ArrayList<SMS> filteredSMSs = new ArrayList<SMS>();
                 	for(SMS sms:SMSListActivity.this.smss) {
@@ -255,19 +259,19 @@ public class SMSListActivity extends Activity implements Handler.Callback,
 
 	public void selectAllFiles() {
 		// Only the messages currently shown (possibly filtered) are selected.
-		for (SMS sms : smsListAdapter.getData()) {
-			sms.setSelected(true);
-		}
 		if (smsListAdapter != null) {
+			for (SMS sms : smsListAdapter.getData()) {
+				sms.setSelected(true);
+			}
 			smsListAdapter.notifyDataSetChanged();
 		}
 	}
 
 	public void unselectAllFiles() {
-		for (SMS sms : smsListAdapter.getData()) {
-			sms.setSelected(false);
-		}
 		if (smsListAdapter != null) {
+			for (SMS sms : smsListAdapter.getData()) {
+				sms.setSelected(false);
+			}
 			smsListAdapter.notifyDataSetChanged();
 		}
 	}
@@ -408,15 +412,21 @@ public class SMSListActivity extends Activity implements Handler.Callback,
 
 				// Adapter data is either smss itself or a filtered list built from it, so removing
 				// from both keeps them aligned. SMS has no equals override, so smss.remove matches
-				// by identity. The list is redrawn on the UI thread in handleMessage.
-				Iterator<SMS> ite=smsListAdapter.getData().iterator();
-				for (;ite.hasNext();) {
-					SMS sms=ite.next();
-					if (sms.isSelected()) {
-						ite.remove();
-						smss.remove(sms);
+				// by identity. The removal runs on the UI thread, before handleMessage redraws the
+				// list, so the ListView never sees the data change unnotified.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Iterator<SMS> ite=smsListAdapter.getData().iterator();
+						for (;ite.hasNext();) {
+							SMS sms=ite.next();
+							if (sms.isSelected()) {
+								ite.remove();
+								smss.remove(sms);
+							}
+						}
 					}
-				}
+				});
 
 			} catch (Exception e) {
 				Message msg = new Message();

@@ -134,7 +134,7 @@ public class SMSListAdapter extends BaseAdapter {
 		
 		// Non-pro users see masked addresses, names and bodies while connected
 		String contact = listItems.get(position).getAddress();
-		if (Connect.getInstance(context).isOn() && !CHUserDefaults.getInstance(context).isPro()) {
+		if (contact != null && Connect.getInstance(context).isOn() && !CHUserDefaults.getInstance(context).isPro()) {
 			contact = Utils.getCoveredString(contact, 3, contact.length() - 3);
 		}
 		
@@ -154,11 +154,15 @@ public class SMSListAdapter extends BaseAdapter {
 		}
 		if (contact != null && !contact.equals("")) {
 			viewHolder.contact.setText(contact);
+		} else {
+			viewHolder.contact.setText("");
 		}
 		
 		String date = listItems.get(position).getDate();
 		if (date != null && !date.equals("")) {
 			viewHolder.date.setText(date);
+		} else {
+			viewHolder.date.setText("");
 		}
 		
 		String body = listItems.get(position).getBody();
@@ -177,6 +181,8 @@ public class SMSListAdapter extends BaseAdapter {
 			}
 			
 			viewHolder.body.setText(showString);
+		} else {
+			viewHolder.body.setText("");
 		}
 		
 		// setChecked can already fire the listener above. The explicit call also syncs the map

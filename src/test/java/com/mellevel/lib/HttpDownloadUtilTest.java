@@ -2,6 +2,7 @@ package com.mellevel.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -32,6 +33,13 @@ public class HttpDownloadUtilTest {
 					exchange.sendResponseHeaders(404, -1);
 					exchange.close();
 					return;
+				}
+				if (!servesNone && exchange.getRequestURI().getPath().equals("/cut.png")) {
+					// the connection drops partway through the body
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write(new byte[] { 1, 2, 3 });
+					exchange.getResponseBody().flush();
+					throw new IOException("connection lost");
 				}
 				byte[] body = ("第一行\nline two of " + exchange.getRequestURI().getPath() + "\n").getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, body.length);
@@ -69,7 +77,16 @@ public class HttpDownloadUtilTest {
 		assertEquals(-1, util.downFile(base + "/none.png", dir, "none.png"));
 		assertEquals(-1, util.downFile("http://127.0.0.1:1/none.png", dir, "none.png"));
 		assertFalse(new File(dir, "none.png").exists());
+		assertEquals(-1, util.downFile(base + "/cut.png", dir, "cut.png"));
+		assertFalse(new File(dir, "cut.png").exists());
 		servesNone = true;
 		assertEquals(0, util.downFile(base + "/none.png", dir, "none.png"));
+		assertEquals(0, util.downFile(base + "/cut.png", dir, "cut.png"));
+	}
+
+	@Test
+	public void aFailedTextDownloadGivesNullNotTheTextSoFar() {
+		assertNull(new HttpDownloadUtil().downFile(base + "/cut.png"));
+		assertNull(new HttpDownloadUtil().downFile("http://127.0.0.1:1/a.txt"));
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.ixrebex.lib.connect.Connect;
 import com.mellevel.sms.R;
+import com.mellevel.smsrestore.utils.Utils;
 
 import net.slidingmenu.tools.os.PointsManager;
 
@@ -37,6 +38,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -146,6 +153,12 @@ public class AppJobsTest {
 		assertEquals("已恢复3条短信 >", result());
 		assertEquals(app.getString(R.string.message_recover_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(main.findViewById(R.id.start_btn).isEnabled());
+		// the copies of the phone's databases are the app's alone
+		for (String name : new String[] { "mmssms_restore.db", "contacts2.db" }) {
+			Path copy = new File(Utils.getLocalDBPath(app), name).toPath();
+			assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(copy));
+			assertEquals(android.os.Process.myUid(), Files.getAttribute(copy, "unix:uid"));
+		}
 	}
 
 	@Test
@@ -246,6 +259,13 @@ public class AppJobsTest {
 		listView.getAdapter().getView(position(list, CARVED), null, listView).findViewById(R.id.check_box).performClick();
 		assertTrue(list.findViewById(R.id.export_btn).isEnabled());
 		list.findViewById(R.id.export_btn).performClick();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof SMSListActivity.ExportThread) {
+				thread.join(10000);
+			}
+		}
+		// the export thread leaves the shown rows to the UI thread, which tells the list
+		assertEquals(listView.getAdapter().getCount(), listView.getCount());
 		idleUntil(() -> dialogTitle().equals(app.getString(R.string.dialog_export_success_title)));
 		assertEquals("1|", phone("SELECT thread_id FROM sms WHERE body = '" + CARVED + "'"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
@@ -271,6 +291,36 @@ public class AppJobsTest {
 		list.findViewById(R.id.check_box).performClick();
 		list.findViewById(R.id.export_btn).performClick();
 		idleUntil(() -> dialogTitle().equals(app.getString(R.string.dialog_export_failure_title)));
+	}
+
+	@Test
+	public void aListWithoutRecoveredMessagesTakesSelectAllAndADate() {
+		Utils.setRecoverSMSs(null);
+		Intent intent = new Intent(app, SMSListActivity.class).putExtra("minTime", String.valueOf(PhoneFixture.DAY1))
+				.putExtra("maxTime", String.valueOf(PhoneFixture.DAY3));
+		SMSListActivity list = Robolectric.buildActivity(SMSListActivity.class, intent).setup().get();
+		list.findViewById(R.id.check_box).performClick();
+		list.findViewById(R.id.end_time).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		shadowOf(picker).getOnDateSetListenerCallback().onDateSet(picker.getDatePicker(), 2023, 10, 16);
+		assertEquals("2023-11-16", ((Button) list.findViewById(R.id.end_time)).getText().toString());
+	}
+
+	@Test
+	public void aRecycledRowKeepsNothingOfTheMessageItShowedBefore() {
+		SMS full = new SMS();
+		full.setAddress("13800138000");
+		full.setType(1);
+		full.setDate("2023-11-15 10:00:00");
+		full.setBody(CARVED);
+		SMS empty = new SMS();
+		empty.setType(0);
+		ListView listView = new ListView(main);
+		SMSListAdapter adapter = new SMSListAdapter(main, new ArrayList<SMS>(Arrays.asList(full, empty)));
+		View row = adapter.getView(1, adapter.getView(0, null, listView), listView);
+		for (int id : new int[] { R.id.contact, R.id.date, R.id.body }) {
+			assertEquals("", ((TextView) row.findViewById(id)).getText().toString());
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.mellevel.smsrestore.utils;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
+import android.os.Process;
 
 import cn.trinea.android.common.util.ShellUtils;
 import cn.trinea.android.common.util.ShellUtils.CommandResult;
@@ -85,7 +86,8 @@ public class Utils {
 
 	private static boolean copyAsRoot(String from, String to) {
 		CommandResult result = ShellUtils.execCommand(new String[] { "ls " + from + " && cat "
-				+ from + " > " + to + " && chmod 666 " + to }, true);
+				+ from + " > " + to + " && chown " + Process.myUid() + " " + to + " && chmod 600 "
+				+ to }, true);
 		return result.result == 0;
 	}
 
