@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements ICHRecovery.CHRecoveryDele
 	}
 
 	@Override
-	public void fileDidRecovered(String arg0, String arg1) {
+	public void fileDidRecovered(String fileName, String size) {
 
 	}
 

@@ -81,8 +81,8 @@ public class MessageDialog extends AlertDialog {
 		this.confirmBtnListener = listener;
 	}
 
-	public void setTopImage(int Id) {
-		this.topImageResId = Id;
+	public void setTopImage(int resId) {
+		this.topImageResId = resId;
 	}
 	public void setOnCancelListener(OnCancelListener onCancelListener) {
 		super.setOnCancelListener(onCancelListener);
@@ -136,7 +136,7 @@ public class MessageDialog extends AlertDialog {
 			cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Runs the click listener with which 0, then the cancel listener, then
 					// dismisses; either listener may be unset.
 					if (cancelBtnListener != null) {
@@ -162,7 +162,7 @@ public class MessageDialog extends AlertDialog {
 			confirmBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Passes which 1; the dialog dismisses even with no listener.
 					if (confirmBtnListener != null) {
 						confirmBtnListener.onClick(MessageDialog.this, 1);
@@ -315,8 +315,8 @@ public class MessageDialog extends AlertDialog {
 			return this;
 		}
 		
-		public Builder setTopImage(int Id) {
-			messageDialog.setTopImage(Id);
+		public Builder setTopImage(int resId) {
+			messageDialog.setTopImage(resId);
 			return this;
 		}
 		

@@ -373,7 +373,7 @@ abstract public class Connect {
 			builder.setPositiveButton(context_.getString(R.string.earn_credits),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							showOfferAd();
 						}
 
@@ -395,14 +395,14 @@ abstract public class Connect {
 			builder.setPositiveButton(context_.getString(R.string.earn_credits_app),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							showOfferAd();
 						}
 
 					}).setNeutralButton(context_.getString(R.string.earn_credits_video),
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									showVideoAd();
 								}
 
