@@ -72,11 +72,10 @@ public class CHRecoveryNative implements ICHRecovery {
 	}
 
 	private void copySMSDb() {
-		CommandResult result = null;
 		String cmd = "ls /";
 		
 		// Test if root rights was gained
-		result = ShellUtils.execCommand(new String[] { cmd }, true);
+		CommandResult result = ShellUtils.execCommand(new String[] { cmd }, true);
 		String targetPath = getSMSDBPath() + "/mmssms.db";
 		if (result.result ==  0) {
 			// check if the db file exists
@@ -190,11 +189,10 @@ public class CHRecoveryNative implements ICHRecovery {
 		if (sdcardFile == null) {
 			findSDCardPath();
 		}
-		CommandResult result = null;
 		String cmd = "ls /";
 		
 		// Test if root rights was gained
-		result = ShellUtils.execCommand(new String[] { cmd }, true);
+		CommandResult result = ShellUtils.execCommand(new String[] { cmd }, true);
 		if (result.result ==  0) {
 			if (sdcardFile != null) {
 				recoverFile(fileType, sdcardFile, recoveryEpoch);

@@ -57,9 +57,8 @@ public class FileUtils {
      */
     public File writeToSDfromInput(String path, String fileName,
     		InputStream input) {
-    	File file = null;
     	createSDDir(path);
-        file = createSDFile(path + fileName);//创建文件　
+        File file = createSDFile(path + fileName);//创建文件　
         OutputStream output = null;
         try {
             output = new FileOutputStream(file);

@@ -285,8 +285,7 @@ public class MainActivity extends Activity implements ICHRecovery.CHRecoveryDele
 			// A record whose raw date does not parse as a long is dropped; the parsed value is not
 			// kept.
 			try {
-				@SuppressWarnings("unused")
-				Long time = Long.parseLong(sms.getRawDate());
+				Long.parseLong(sms.getRawDate());
 			} catch (Exception e) {
 				return;
 			}

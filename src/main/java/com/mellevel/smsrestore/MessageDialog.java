@@ -110,7 +110,7 @@ public class MessageDialog extends AlertDialog {
 		titleTextView = (TextView) findViewById(R.id.title);
 		cancelBtn = (Button) findViewById(R.id.cancel_btn);
 		confirmBtn = (Button) findViewById(R.id.confirm_btn);
-		loadingView = (View) findViewById(R.id.loading_view);
+		loadingView = findViewById(R.id.loading_view);
 		if (message != null) {
 			messageTextView.setText(message);
 			// Named font families are used only from Jelly Bean on, where they are available.
@@ -180,7 +180,7 @@ public class MessageDialog extends AlertDialog {
 		// Resource ids are positive, so the default -1 means no image; with one, the message moves
 		// 16dp down.
 		if (topImageResId > 0) {
-			((ImageView) (findViewById(R.id.top_image))).setVisibility(View.VISIBLE);
+			findViewById(R.id.top_image).setVisibility(View.VISIBLE);
 			((ImageView) (findViewById(R.id.top_image)))
 					.setImageResource(topImageResId);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) messageTextView
@@ -218,8 +218,7 @@ public class MessageDialog extends AlertDialog {
 			// between repeats.
 			rotateAnimation = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
-			LinearInterpolator lin = new LinearInterpolator();
-			rotateAnimation.setInterpolator(lin);
+			rotateAnimation.setInterpolator(new LinearInterpolator());
 			rotateAnimation.setRepeatCount(Animation.INFINITE);
 
 			rotateAnimation.setDuration(500);

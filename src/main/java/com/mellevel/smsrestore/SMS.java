@@ -50,8 +50,7 @@ public class SMS {
 				} catch (Exception e) {
 					return;
 				}
-				int i = 1;
-				for (; i < colNameList.size(); i++) {
+				for (int i = 1; i < colNameList.size(); i++) {
 					if((i-1)< temp.length) {
 						String value = temp[i - 1];
 						if (value != null && !value.equals("")) {
@@ -94,27 +93,27 @@ public class SMS {
 	 * Unknown column names are ignored and id is never set here. A type that fails to parse falls
 	 * back to 1.
 	 */
-	private void adaptFromDB(String colName,Object value) {
+	private void adaptFromDB(String colName,String value) {
 		if (colName.equals("thread_id")) {
-			this.threadId = (String) value;
+			this.threadId = value;
 		} else if (colName.equals("address")) {
-			this.address = (String) value;
+			this.address = value;
 		} else if (colName.equals("body")) {
-			this.body = (String) value;
+			this.body = value;
 		} else if (colName.equals("date")) {
-			this.rawDate = (String) value;
+			this.rawDate = value;
 		} else if (colName.equals("type")) {
 			try {
-				this.type = Integer.valueOf((String) value);
+				this.type = Integer.valueOf(value);
 			} catch(Exception e) {
 				this.type = 1;
 			}
 		} else if (colName.equals("service_center")) {
-			this.serviceCenter = (String) value;
+			this.serviceCenter = value;
 		} else if (colName.equals("read")) {
-			this.read = (String) value;
+			this.read = value;
 		} else if(colName.equals("subject")) {
-			this.subject = (String)value;
+			this.subject = value;
 		}
 	}
 	

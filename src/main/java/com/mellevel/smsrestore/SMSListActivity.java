@@ -300,10 +300,9 @@ public class SMSListActivity extends Activity implements Handler.Callback,
 
 								@TargetApi(Build.VERSION_CODES.KITKAT)
 								private void startSMSNew() {
-									String defSmsPkg = null;
 									// On API 19 and later the default SMS app is opened by
 									// package. Without one, a plain ACTION_MAIN intent is started.
-									defSmsPkg = Telephony.Sms.getDefaultSmsPackage(SMSListActivity.this);
+									String defSmsPkg = Telephony.Sms.getDefaultSmsPackage(SMSListActivity.this);
 									Intent i = new Intent(Intent.ACTION_MAIN);
 									if (defSmsPkg != null)
 									{
@@ -389,8 +388,6 @@ public class SMSListActivity extends Activity implements Handler.Callback,
 				ArrayList<SMS> undeletedSMSs = new ArrayList<SMS>();
 				
 				ArrayList<SMS> deletedSMSs = new ArrayList<SMS>();
-				
-				smsListAdapter.getData();
 				
 				for (SMS sms : smsListAdapter.getData()) {
 					if (sms.isSelected()) {

@@ -108,7 +108,6 @@ public class SMSListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int selectID = position;
 		ViewHolder viewHolder = null;
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
@@ -128,7 +127,7 @@ public class SMSListAdapter extends BaseAdapter {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				checkedChange(selectID, isChecked);
+				checkedChange(position, isChecked);
 			}
 		});
 		
@@ -189,10 +188,10 @@ public class SMSListAdapter extends BaseAdapter {
 		// when the box state did not change, and it notifies the activity on every bind.
 		if (listItems.get(position).isSelected()) {
 			viewHolder.check.setChecked(true);
-			checkedChange(selectID, true);
+			checkedChange(position, true);
 		} else {
 			viewHolder.check.setChecked(false);
-			checkedChange(selectID, false);
+			checkedChange(position, false);
 		}
 		// After the calls above, the map agrees with the SMS flag for this position.
 		viewHolder.check.setChecked(state.get(position) != null);

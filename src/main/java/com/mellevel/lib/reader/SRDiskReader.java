@@ -71,8 +71,6 @@ public class SRDiskReader {
      * returned when nothing fits.
      */
     public static SRDisk findSDCardDisk(List<SRDisk> disks) {
-        SRDisk sdcardDisk = null;
-
         String sdcardDiskName = null;
         // The exact-path pass runs only when external storage reports MEDIA_MOUNTED.
         boolean isExternalStorageAvaialbe = Environment.getExternalStorageState().equals(
@@ -87,8 +85,7 @@ public class SRDiskReader {
                 String fileSystem = disk.getFileSystem();
                 if(fileSystem.toLowerCase().equals(sdcardDiskName.toLowerCase())) {
                     Log.i("HACK", "GOT SDCARD");
-                    sdcardDisk = disk;
-                    return sdcardDisk;
+                    return disk;
                 }
             }
         }
@@ -99,16 +96,14 @@ public class SRDiskReader {
             String filename = file.getName();
             if(filename.toLowerCase().contains("sdcard")) {
                 Log.i("HACK", "GUESS SDCARD");
-                sdcardDisk = disk;
-                return sdcardDisk;
+                return disk;
             }
         }
         for(SRDisk disk: disks) {
             String fileSystem = disk.getFileSystem();
             if(fileSystem.toLowerCase().contains("sdcard")) {
                 Log.i("HACK", "NOT SURE SDCARD");
-                sdcardDisk = disk;
-                return sdcardDisk;
+                return disk;
             }
         }
         return null;
