@@ -316,7 +316,7 @@ public class SMSListActivity extends Activity implements Handler.Callback,
 										int which) {
 									dialog.dismiss();
 
-									if (Build.VERSION.SDK_INT >= 19) {// KITKAT
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 										startSMSNew();
 									} else {
 										Intent intent = new Intent(
