@@ -163,7 +163,7 @@ public class SMSListActivity extends Activity implements Handler.Callback,
 	 * rejected date.
 	 */
 	private DatePickerDialog.OnDateSetListener getDateSetListener(Boolean startTime,String initTime,String minimalTime,String maximumTime) {
-		DatePickerDialog.OnDateSetListener dataDateSetListener= new DatePickerDialog.OnDateSetListener() {  
+		DatePickerDialog.OnDateSetListener dateSetListener= new DatePickerDialog.OnDateSetListener() {  
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {  
             	//normalize
@@ -228,7 +228,7 @@ public class SMSListActivity extends Activity implements Handler.Callback,
                 }
             }
         };
-        return dataDateSetListener;
+        return dateSetListener;
 	}
 	
 	private void showTimePicker(String time,DatePickerDialog.OnDateSetListener onDateSetListener) {
@@ -329,8 +329,8 @@ public class SMSListActivity extends Activity implements Handler.Callback,
 
 							})
 					.setNegativeButton(null, null);
-			MessageDialog smsDailDialog = builder.create();
-			smsDailDialog.show();
+			MessageDialog smsDialDialog = builder.create();
+			smsDialDialog.show();
 			break;
 		case 1:
 			if (messageDialog != null) {

@@ -73,9 +73,9 @@ public class SRDiskReader {
     public static SRDisk findSDCardDisk(List<SRDisk> disks) {
         String sdcardDiskName = null;
         // The exact-path pass runs only when external storage reports MEDIA_MOUNTED.
-        boolean isExternalStorageAvaialbe = Environment.getExternalStorageState().equals(
+        boolean isExternalStorageAvailable = Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED);
-        if(isExternalStorageAvaialbe) {
+        if(isExternalStorageAvailable) {
             File externalStorage = Environment.getExternalStorageDirectory();
             sdcardDiskName = externalStorage.getAbsolutePath();
         }

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 public class SRPartitionReader {
 
     public static List<SRPartition> readPartitions(String content) {
-        List<SRPartition> patitions = new ArrayList<SRPartition>();
+        List<SRPartition> partitions = new ArrayList<SRPartition>();
         // Matches "major minor blocks name" rows, e.g. "179 1 3872256 mmcblk0p1". The blocks field
         // may carry a K, M or G suffix.
         Pattern pattern = Pattern
@@ -28,13 +28,13 @@ public class SRPartitionReader {
                 partition.setBlocks(blocks);
                 partition.setName(name);
 
-                patitions.add(partition);
+                partitions.add(partition);
 
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
-        return patitions;
+        return partitions;
     }
 
     /**
@@ -48,22 +48,22 @@ public class SRPartitionReader {
         double mindiff = Long.MAX_VALUE;
         int prevdiff_i = 0;
         int i = 0;
-        for (SRPartition partiton : partitions) {
-            double diffblocks = Math.abs(partiton.getBlocks() - sdcardDisk.getSize());
+        for (SRPartition partition : partitions) {
+            double diffblocks = Math.abs(partition.getBlocks() - sdcardDisk.getSize());
             double diff = Math.abs(diffblocks - mindiff);
             // A distance within 0.5% of the partition's blocks of the best distance counts as a
             // tie, e.g. 20,000 for 4,000,000 blocks. Ties go to the later entry unless the best is
             // a same-major minor-0 entry.
-            if (diff < partiton.getBlocks() / 200.0 || diffblocks < mindiff) {
+            if (diff < partition.getBlocks() / 200.0 || diffblocks < mindiff) {
                 if (sdcardPartition != null
-                        && diff < partiton.getBlocks() / 200.0
-                        && sdcardPartition.getMajor() == partiton.getMajor()
+                        && diff < partition.getBlocks() / 200.0
+                        && sdcardPartition.getMajor() == partition.getMajor()
                         && sdcardPartition.getMinor() == 0
                         && prevdiff_i != 0) {
                     // Keep the whole-disk entry; the counter is not advanced here
                     continue;
                 } else {
-                    sdcardPartition = partiton;
+                    sdcardPartition = partition;
                     mindiff = diffblocks;
                     prevdiff_i = i;
                 }

@@ -220,13 +220,13 @@ public class SMSDBHelper extends SQLiteOpenHelper {
 	 * message_count is always written. date, snippet and recipient_ids are written only when
 	 * non-null, so existing values are otherwise kept.
 	 */
-	public void updateByThreadId(String threadId, String date, long msgCont, String snippet, String recId) {
+	public void updateByThreadId(String threadId, String date, long msgCount, String snippet, String recId) {
 		if (db == null) {
 			db = SQLiteDatabase.openOrCreateDatabase(SMS_DB_NAME, null);
 		}
 		
 		ContentValues args = new ContentValues();
-		args.put("message_count", msgCont);
+		args.put("message_count", msgCount);
 		if (date != null) {
 			args.put("date", date);			
 		}
@@ -247,7 +247,7 @@ public class SMSDBHelper extends SQLiteOpenHelper {
 			if (snippet != null && recId != null && !snippet.equals("") && !recId.equals("")) {
 				ContentValues cValue = new ContentValues();
 				cValue.put("_id", threadId);
-				cValue.put("message_count", msgCont);
+				cValue.put("message_count", msgCount);
 				if (date != null) {
 					cValue.put("date", date);			
 				}
